@@ -53,7 +53,7 @@ final class PrinterEngine {
             if (!BluetoothAdapter.checkBluetoothAddress(target))
                 throw new Exception("Dirección Bluetooth inválida.");
         } else if (kind.equals("network")) {
-            if (!target.matches(""))
+            if (!target.matches("\\d{1,3}(\\.\\d{1,3}){3}"))
                 throw new Exception("Escribe una dirección IPv4 de tu red local.");
 
             String[] parts = target.split("\\.");
@@ -85,7 +85,7 @@ final class PrinterEngine {
         for (int i = 0; i < printers.length(); i++) {
             JSONObject printer = printers.getJSONObject(i);
             validate(printer);
-            if (!keys.add(printer.getString("")))
+            if (!keys.add(printer.getString("id")))
                 throw new Exception("Esta impresora ya está agregada.");
             String address = printer.optString("kind") + ":"
                 + printer.optString("target").trim().toLowerCase(java.util.Locale.ROOT) + ":"
@@ -148,7 +148,7 @@ final class PrinterEngine {
             JSONObject one = body.getJSONObject("printer");
             validate(one);
             send(one, encode(new JSONObject("{\"lines\":[{\"t\":\"text\",\"text\":\"A27 Negocios\",\"align\":\"center\",\"bold\":true},{\"t\":\"text\",\"text\":\"Prueba de impresion Android\",\"align\":\"center\"},{\"t\":\"hr\"},{\"t\":\"text\",\"text\":\"Si puedes leer esto, la conexion funciona.\"}]}"), one));
-            return new JSONObject().put("", true);
+            return new JSONObject().put("ok", true);
         }
         if (!path.equals("/v1/print")) throw new Exception("Acción de impresora no disponible.");
         if (body == null) throw new Exception("Falta el documento.");
@@ -157,7 +157,7 @@ final class PrinterEngine {
         JSONObject selected = null;
         for (int i = 0; i < list.length(); i++) {
             JSONObject one = list.getJSONObject(i);
-            if (printerId.isEmpty() ? hasRole(new JSONArray().put(one), role) : printerId.equals(one.optString("")))
+            if (printerId.isEmpty() ? hasRole(new JSONArray().put(one), role) : printerId.equals(one.optString("id")))
                 { selected = one; break; }
         }
         if (selected == null) throw new Exception("Agrega una impresora para " + (role.equals("kitchen") ? "comandas" : "tickets") + " en Equipo de caja.");
@@ -172,7 +172,7 @@ final class PrinterEngine {
         } catch (DeliveryException exception) {
             throw sentCopies > 0 ? new DeliveryException(true, exception) : exception;
         }
-        return new JSONObject().put("", true);
+        return new JSONObject().put("ok", true);
     }
 
     private static boolean hasRole(JSONArray printers, String role) throws JSONException {
@@ -189,20 +189,20 @@ final class PrinterEngine {
         if (lines.length() > 3000) throw new Exception("Documento demasiado largo.");
         int width = printer.optInt("width", 58) == 80 ? 48 : 32;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {});
+        out.write(new byte[] {0x1B, 0x40});
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
             out.write(new byte[] {
                 0x1B, 0x61, (byte) (line.optString("align").equals("center") ? 1 : 0),
                 0x1B, 0x45, (byte) (line.optBoolean("bold") ? 1 : 0),
-                0x1D, 0x21, (byte) (line.optBoolean("") ? 0x11 : 0)
+                0x1D, 0x21, (byte) (line.optBoolean("big") ? 0x11 : 0)
             });
             String text = line.optString("text");
-            int currentWidth = line.optBoolean("") ? width / 2 : width;
-            if (line.optString("").equals("")) text = String.join("", java.util.Collections.nCopies(currentWidth, "-"));
-            if (line.optString("").equals("row")) {
-                String left = line.optString("");
-                String right = line.optString("");
+            int currentWidth = line.optBoolean("big") ? width / 2 : width;
+            if (line.optString("t").equals("hr")) text = String.join("", java.util.Collections.nCopies(currentWidth, "-"));
+            if (line.optString("t").equals("row")) {
+                String left = line.optString("left");
+                String right = line.optString("right");
                 int gap = currentWidth - left.length() - right.length();
                 text = gap > 0
                     ? left + String.join("", java.util.Collections.nCopies(gap, " ")) + right
@@ -212,16 +212,16 @@ final class PrinterEngine {
             for (String part : text.split("\n", -1)) {
                 String rest = part;
                 while (rest.length() > currentWidth) {
-                    out.write(rest.substring(0, currentWidth).getBytes(Charset.forName("")));
+                    out.write(rest.substring(0, currentWidth).getBytes(Charset.forName("IBM437")));
                     out.write(10);
                     rest = rest.substring(currentWidth);
                 }
-                out.write(rest.getBytes(Charset.forName("")));
+                out.write(rest.getBytes(Charset.forName("IBM437")));
                 out.write(10);
             }
         }
-        out.write(new byte[] {});
-        if (printer.optBoolean("", true)) out.write(new byte[] {});
+        out.write(new byte[] {0x1B, 0x64, 4});
+        if (printer.optBoolean("cut", true)) out.write(new byte[] {0x1D, 0x56, 0x42, 0});
         return out.toByteArray();
     }
 
@@ -250,7 +250,7 @@ final class PrinterEngine {
             BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
             if (adapter == null || !adapter.isEnabled()) throw new Exception("Enciende Bluetooth en Android.");
             BluetoothSocket socket = adapter.getRemoteDevice(printer.getString("target"))
-                .createRfcommSocketToServiceRecord(UUID.fromString(""));
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             try {
                 ScheduledExecutorService deadline = Executors.newSingleThreadScheduledExecutor();
                 // Closing the socket aborts a connection attempt that hangs.

@@ -45,7 +45,7 @@ public final class PushService extends FirebaseMessagingService {
             try {
                 JSONObject item = new JSONObject(String.valueOf(saved));
                 String businessId = item.optString("businessId");
-                if (!businessId.matches("")) continue;
+                if (!businessId.matches("[a-fA-F0-9-]{36}")) continue;
                 JSONObject existing = subscriptions.get(businessId);
                 if (existing == null) {
                     existing = new JSONObject().put("businessId", businessId).put("types", new JSONArray()).put("areas", new JSONArray());
@@ -62,7 +62,7 @@ public final class PushService extends FirebaseMessagingService {
         PrinterEngine engine = new PrinterEngine(context);
         JSONObject config = engine.config();
         String printBusiness = config.optString("businessId");
-        if (config.optString("mode", "computer").equals("phone") && printBusiness.matches("")) {
+        if (config.optString("mode", "computer").equals("phone") && printBusiness.matches("[a-fA-F0-9-]{36}")) {
             JSONObject subscription = subscriptions.get(printBusiness);
             if (subscription == null) {
                 subscription = new JSONObject().put("businessId", printBusiness).put("types", new JSONArray()).put("areas", new JSONArray());
@@ -132,7 +132,7 @@ public final class PushService extends FirebaseMessagingService {
 
     static void show(Context context, String title, String body, String businessId, String kind, String eventId) {
         channels(context);
-        String url = businessId != null && businessId.matches("")
+        String url = businessId != null && businessId.matches("[a-fA-F0-9-]{36}")
             ? "https://app.example/app?pushBusiness=" + Uri.encode(businessId) + "&pushKind=" + ("prep".equals(kind) ? "prep" : "general")
             : "";
         Intent intent = new Intent(context, MainActivity.class).putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,0 +1,50 @@
+/*
+ * Stand-in (stubs/) for the Firebase Messaging client's message: its data and id, built with
+ * RemoteMessage.Builder by whatever delivers the push.
+ */
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+
+    private final Map<String, String> data;
+    private final String messageId;
+
+    private RemoteMessage(Map<String, String> data, String messageId) {
+        this.data = data;
+        this.messageId = messageId;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public static final class Builder {
+
+        private final Map<String, String> data = new HashMap<>();
+        private String messageId;
+
+        public Builder(String to) {
+        }
+
+        public Builder setMessageId(String messageId) {
+            this.messageId = messageId;
+            return this;
+        }
+
+        public Builder addData(String key, String value) {
+            data.put(key, value);
+            return this;
+        }
+
+        public RemoteMessage build() {
+            return new RemoteMessage(new HashMap<>(data), messageId);
+        }
+    }
+}
