@@ -52,8 +52,15 @@ public abstract class ShopHarness {
 
     /** Calls a bridge action as the page's a27NativeCall does and waits for its answer. */
     Object call(MainActivity activity, String action, String args) throws Exception {
-        int id = ++calls;
-        activity.post(id, action, args);
+        return answer(activity, send(activity, action, args));
+    }
+
+    int send(MainActivity activity, String action, String args) {
+        activity.post(++calls, action, args);
+        return calls;
+    }
+
+    Object answer(MainActivity activity, int id) throws Exception {
         String[] script = new String[1];
         await(() -> (script[0] = shadowOf(activity.web).getLastEvaluatedJavascript()) != null
                 && script[0].startsWith(ANSWER + "[" + id + ","));
