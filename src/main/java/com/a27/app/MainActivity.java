@@ -21,7 +21,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -114,12 +113,9 @@ public final class MainActivity extends Activity {
     }
 
     private String bridge() throws Exception {
-        ByteArrayOutputStream script = new ByteArrayOutputStream();
         try (InputStream in = getAssets().open("bridge.js")) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) > 0; ) script.write(buffer, 0, read);
+            return NativeApi.read(in);
         }
-        return script.toString("UTF-8");
     }
 
     /** Called by the page's a27NativeCall; the action runs off the main thread. */

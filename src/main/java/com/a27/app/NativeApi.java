@@ -50,18 +50,23 @@ final class NativeApi {
             }
         }
         int status = connection.getResponseCode();
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        String text;
         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            byte[] buffer = new byte[8192];
-            for (int read; in != null && (read = in.read(buffer)) > 0; ) answer.write(buffer, 0, read);
+            text = in == null ? "" : read(in);
         } finally {
             connection.disconnect();
         }
-        String text = answer.toString("UTF-8");
         if (status >= 400) {
             String message = text.startsWith("{") ? new JSONObject(text).optString("error") : "";
             throw new IOException(message.isEmpty() ? "El servidor respondió " + status + "." : message);
         }
         return text;
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) > 0; ) text.write(buffer, 0, read);
+        return text.toString("UTF-8");
     }
 }
