@@ -14,7 +14,6 @@ public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private String token;
-    private boolean autoInitEnabled = true;
 
     private FirebaseMessaging() {
     }
@@ -23,8 +22,8 @@ public final class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public synchronized void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
+    /** Nothing to switch here: this stand-in makes a token only when getToken asks for one. */
+    public void setAutoInitEnabled(boolean enabled) {
     }
 
     public synchronized Task<String> getToken() {
