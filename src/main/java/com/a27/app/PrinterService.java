@@ -183,9 +183,10 @@ public final class PrinterService extends Service {
                     // Once the send is recorded, any later failure leaves the job for the
                     // confirmation branch.
                     if (p.contains("sent:" + id)) continue;
-                    // Only a delivery error that rules out printing counts as safe. Every other
-                    // exception is treated as possibly printed.
-                    boolean safe = e instanceof PrinterEngine.DeliveryException
+                    // Before the attempt is recorded nothing was sent, so any error is safe. After
+                    // it, only a delivery error that rules out printing counts as safe, and every
+                    // other exception is treated as possibly printed.
+                    boolean safe = !p.contains("printing:" + id) || e instanceof PrinterEngine.DeliveryException
                             && !((PrinterEngine.DeliveryException) e).mayHavePrinted;
                     // Without coordination data, the server is not told anything and the job
                     // simply stays pending.

@@ -76,6 +76,10 @@ public class AutoPrintTest extends ShopHarness {
         assertEquals("reserved", state(offline));
         assertFalse("a pending job is not queued twice", announce(offline));
 
+        String refused = server.addJob("ticket", "", new JSONObject("{lines:[]}"));
+        server.jobs.get(refused).getJSONObject("coordination").put("jobId", "gone");
+        assertTrue(announce(refused));
+
         String cut = server.addJob("ticket", "", new JSONObject("{lines:[]}"));
         queue.edit().putString("printing:" + cut, "{\"jobId\":\"" + cut + "\"}").commit();
         String sent = server.addJob("ticket", "", new JSONObject("{lines:[]}"));
@@ -85,6 +89,7 @@ public class AutoPrintTest extends ShopHarness {
         await(() -> state(cut).equals("review") && state(sent).equals("done"));
         assertEquals("never sent again", 0, server.jobs.get(cut).getInt("starts"));
         assertEquals(0, server.jobs.get(sent).getInt("starts"));
+        assertTrue("a failed start leaves the job pending", queue.getString("pending", "").contains(refused));
 
         printFromThisPhone(false);
         PrinterService.reconcile(app);
