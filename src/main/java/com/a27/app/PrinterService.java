@@ -88,7 +88,7 @@ public final class PrinterService extends Service {
         PushService.channels(this);
     }
 
-    @Override public int onStartCommand(Intent i, int f, int s) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // Not sticky, so the system does not restart a service that has nothing to do.
         if (!enabled(this)) { stopSelf(); return START_NOT_STICKY; }
         PendingIntent open = PendingIntent.getActivity(this, 71, new Intent(this, MainActivity.class),
@@ -119,9 +119,9 @@ public final class PrinterService extends Service {
                     // A send that was already recorded only needs its finish confirmation.
                     String sent = p.getString("sent:" + id, "");
                     if (!sent.isEmpty()) {
-                        JSONObject pending = new JSONObject(sent);
-                        pending.put("outcome", "done");
-                        NativeApi.call("/v1/printing/finish", pending);
+                        JSONObject coord = new JSONObject(sent);
+                        coord.put("outcome", "done");
+                        NativeApi.call("/v1/printing/finish", coord);
                         complete(id);
                         continue;
                     }
