@@ -232,7 +232,6 @@ final class PrinterEngine {
     }
 
     private void sendNow(JSONObject printer, byte[] data) throws Exception {
-        Exception failure;
         boolean mayHavePrinted = false;
         try {
             if (data.length > 262144) throw new Exception("Documento demasiado grande.");
@@ -279,8 +278,7 @@ final class PrinterEngine {
             socket.close();
             return;
         } catch (Exception exception) {
-            failure = exception;
+            throw new DeliveryException(mayHavePrinted, exception);
         }
-        throw new DeliveryException(mayHavePrinted, failure);
     }
 }

@@ -165,8 +165,7 @@ public final class PrinterService extends Service {
                     // Record the attempt before sending, so an interrupted send is reviewed instead of reprinted.
                     if (!p.edit().putString("printing:" + id, coord.toString()).commit())
                         throw new PrinterEngine.DeliveryException(false, new Exception("No pudimos guardar la confirmación."));
-                    PrinterEngine engine = new PrinterEngine(this);
-                    engine.call(new JSONObject().put("path", "/v1/print").put("body",
+                    new PrinterEngine(this).call(new JSONObject().put("path", "/v1/print").put("body",
                             new JSONObject().put("printerId", matched.getString("id"))
                                     .put("role", role).put("doc", job.getJSONObject("doc"))));
                     // The sent marker replaces the start marker before finish is reported. If that

@@ -59,8 +59,7 @@ public final class PushService extends FirebaseMessagingService {
                 // Configuración local inválida: se ignora.
             }
         }
-        PrinterEngine engine = new PrinterEngine(context);
-        JSONObject config = engine.config();
+        JSONObject config = new PrinterEngine(context).config();
         String printBusiness = config.optString("businessId");
         if (config.optString("mode", "computer").equals("phone") && printBusiness.matches("[a-fA-F0-9-]{36}")) {
             JSONObject subscription = subscriptions.get(printBusiness);
